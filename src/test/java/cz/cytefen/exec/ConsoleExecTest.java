@@ -46,6 +46,12 @@ class ConsoleExecTest {
     }
 
     @Test
+    void dosCmdRunsThroughTheInterpreter() throws IOException {
+        assertEquals(List.of("one", "two"), ConsoleExec.executeDosCmd("echo", "one", "&&", "echo", "two"));
+        assertThrows(IOException.class, () -> ConsoleExec.executeDosCmd("exit", "2"));
+    }
+
+    @Test
     void getCharset() {
         assertEquals(StandardCharsets.UTF_8, ConsoleExec.getCharset("UTF-8"));
         assertNull(ConsoleExec.getCharset("no-such-charset"));
