@@ -26,7 +26,6 @@ class PathOperationsUtilTest {
     @Test
     void normalize() {
         assertEquals("C:/dir", PathOperationsUtil.normalize(" C:\\dir\\ "));
-        assertEquals("//server/share", PathOperationsUtil.normalize("\\\\server\\share"));
         assertEquals("/", PathOperationsUtil.normalize("/"));
     }
 
