@@ -1,7 +1,8 @@
 /*
  * Delays each task and drops any earlier one still waiting, so calls closer together than the
  * delay run only the last task. The tasks run on one scheduler thread. A shared reference holds
- * the latest scheduled future, and each run clears it when it finishes. shutdown stops the thread.
+ * the latest scheduled future, and each run clears it when it finishes, unless a newer task has
+ * taken its place. shutdown stops the thread.
  */
 package cz.cytefen.concurrent;
 
@@ -46,14 +47,16 @@ public class Debouncer {
 		}
 
 		// Schedule a new task
+		AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
 		ScheduledFuture<?> future = executor.schedule(() -> {
 			try {
 				task.run();
 			} finally {
-				// Clear the reference after execution
-				pending.set(null);
+				// Clear the reference after execution, unless a newer task has replaced it
+				pending.compareAndSet(self.get(), null);
 			}
 		}, delayMillis, TimeUnit.MILLISECONDS);
+		self.set(future);
 
 		// Set it as the current pending task
 		pending.set(future);
