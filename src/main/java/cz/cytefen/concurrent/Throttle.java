@@ -98,6 +98,7 @@ public final class Throttle<T> implements AutoCloseable {
 			previous.cancel(true);
 		}
 
+		var self = new AtomicReference<Future<?>>();
 		var current = worker.submit(() -> {
 			try {
 				action.accept(value);
@@ -106,10 +107,11 @@ public final class Throttle<T> implements AutoCloseable {
 				e.printStackTrace();
 				return;
 			} finally {
-				// Clear currentTask to signal completion (conditionally)
-				currentTask.compareAndSet(currentTask.get(), null);
+				// Clear currentTask to signal completion, unless a newer task has replaced it
+				currentTask.compareAndSet(self.get(), null);
 			}
 		});
+		self.set(current);
 
 		currentTask.set(current);
 	}
