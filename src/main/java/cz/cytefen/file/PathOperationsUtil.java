@@ -106,13 +106,13 @@ public class PathOperationsUtil {
 		if (windowsIndexOf > lastIndexOf) {
 			lastIndexOf = windowsIndexOf;
 		}
-		// A separator at index 0, or none at all, gives "./", so both "/file" and "file" map to
-		// "./".
-		if (lastIndexOf <= 0) {
+		// No separator at all gives "./", so "file" maps to "./".
+		if (lastIndexOf < 0) {
 			return "./";
 		}
-		// The parent has no trailing separator, e.g. "a/b/c" gives "a/b".
-		return path.substring(0, lastIndexOf);
+		// The parent has no trailing separator, e.g. "a/b/c" gives "a/b"; a separator at index 0
+		// is the root, so "/file" gives "/".
+		return path.substring(0, Math.max(lastIndexOf, 1));
 	}
 
 	/**

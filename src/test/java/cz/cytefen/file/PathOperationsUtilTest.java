@@ -48,7 +48,7 @@ class PathOperationsUtilTest {
     @Test
     void getParentAndToWinPath() {
         assertEquals("a/b", PathOperationsUtil.getParent("a/b\\c"));
-        assertEquals("./", PathOperationsUtil.getParent("/file"));
+        assertEquals("/", PathOperationsUtil.getParent("/file"));
         assertEquals("./", PathOperationsUtil.getParent("file"));
         assertEquals("c\\dir", PathOperationsUtil.toWinPath("/c/dir"));
     }
