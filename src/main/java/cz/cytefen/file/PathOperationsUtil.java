@@ -138,6 +138,14 @@ public class PathOperationsUtil {
 		// segment; the comparison is case-sensitive.
 		String[] baseSegments = b.split("[/\\\\]");
 		String[] targetSegments = t.split("[/\\\\]");
+		// A lone root such as "/" splits into no segments; it stands for the one empty segment that
+		// starts every absolute path, so "/" against "/home/x" gives "home/x".
+		if (baseSegments.length == 0) {
+			baseSegments = new String[] { "" };
+		}
+		if (targetSegments.length == 0) {
+			targetSegments = new String[] { "" };
+		}
 
 		int i = 0;
 		// i ends as the count of leading segments the two paths share.
