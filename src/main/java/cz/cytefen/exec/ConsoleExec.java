@@ -33,9 +33,9 @@ import java.util.function.Consumer;
  */
 public class ConsoleExec {
     /**
-     * Windows executable suffixes, tried in this order.
+     * Windows executable suffixes, tried in this order, the order of Windows' default PATHEXT.
      */
-    private static final String[] WINDOWS_SUFFIXES = { ".cmd", ".com", ".exe", ".bat" };
+    private static final String[] WINDOWS_SUFFIXES = { ".com", ".exe", ".bat", ".cmd" };
 
     /**
      * Maximum number of characters kept from the end of the combined output, used only in the
