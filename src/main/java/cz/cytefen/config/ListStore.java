@@ -19,8 +19,8 @@ class ListStore {
 	 */
 	List<String> list;
 
-	public ListStore(File propertiesFile) {
-		this.textFile = propertiesFile;
+	public ListStore(File textFile) {
+		this.textFile = textFile;
 		load();
 	}
 
