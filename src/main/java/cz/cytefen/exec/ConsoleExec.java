@@ -307,14 +307,13 @@ public class ConsoleExec {
             if (new File(appName).isAbsolute()) {
                 return appName;
             }
-            String PATH = System.getenv("PATH");
-            if (PATH == null) {
+            String path = System.getenv("PATH");
+            if (path == null) {
                 return appName;
             }
             // PATH entries are split on semicolons and scanned in order; the first existing file
             // wins.
-            String[] splitted = PATH.split(";");
-            for (String dir : splitted) {
+            for (String dir : path.split(";")) {
                 // Within one directory the suffixed names are tried before the bare name; example:
                 // for "git" in a directory holding both git.exe and git, git.exe is returned.
                 for (String suff : WINDOWS_SUFFIXES) {
